@@ -373,7 +373,7 @@ public final class EvraViaJdbc {
                                 + dataSuffix;
                 statement.execute("ATTACH " + sqlLiteral("ducklake:" + location)
                         + " AS " + DUCKLAKE_CATALOG + " (" + options
-                        + ", AUTOMATIC_MIGRATION false)");
+                        + ", MIGRATE_IF_REQUIRED false)");
                 statement.execute("USE " + DUCKLAKE_CATALOG);
                 try (ResultSet result = statement.executeQuery(
                         "SELECT readonly FROM duckdb_databases() WHERE database_name = "
