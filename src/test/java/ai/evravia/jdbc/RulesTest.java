@@ -22,6 +22,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Semaphore;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 
 /** The limits and error rules that the jobs rest on. */
 class RulesTest {
@@ -37,12 +38,8 @@ class RulesTest {
         return new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
     }
 
-    static String failure(ThrowingCall call) {
-        return assertThrows(Exception.class, call::run).getMessage();
-    }
-
-    interface ThrowingCall {
-        void run() throws Exception;
+    static String failure(Executable call) {
+        return assertThrows(Exception.class, call).getMessage();
     }
 
     @Test

@@ -1,6 +1,7 @@
 package ai.evravia.jdbc;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -85,7 +86,7 @@ final class Wire implements AutoCloseable {
         byte[] payload = new byte[replies.readInt()];
         replies.readFully(payload);
         if (payload.length == 0) return new Reply(id, null, null, null, false, -1);
-        DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(payload));
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(payload));
         if (!in.readBoolean()) return new Reply(id, text(in), null, null, false, -1);
         List<String> columns = new ArrayList<>();
         for (int count = in.readInt(); count > 0; count--) {
