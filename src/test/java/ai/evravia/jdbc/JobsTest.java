@@ -196,7 +196,8 @@ class JobsTest {
         Reply second = wire.read();
         Reply answer = first.ack() ? second : first;
         assertTrue((first.ack() ? first : second).ack());
-        assertTrue(error(answer).contains("Interrupt"), answer.error());
+        // DuckDB's interrupt, or the checkpoint's when the cancel came before the statement ran.
+        assertTrue(error(answer).matches(".*(Interrupt|Cancelled).*"), answer.error());
         assertEquals(List.of(List.of("1")), ok(wire.on(session, queryRequest("SELECT 1"))).rows());
     }
 
