@@ -195,14 +195,22 @@ public final class EvraViaJdbc {
     }
 
     /**
-     * The connection becomes the session connection only after its metadata reply is written. On
-     * any failure, LinkageError included, the new connection is closed and the current one stays.
+     * The connection becomes the session connection only after its metadata reply is written. The
+     * previous one is then closed, and the namespace model is discovered again. On any failure,
+     * LinkageError included, the new connection is closed and the current one stays.
      */
     private void open(List<String> parsed, DataOutputStream out, OpenConnection opener) throws Exception {
         Connection next = opener.open(parsed);
         try {
             openMetadata(next, out);
+            Connection previous = connection;
             connection = next;
+            namespaceKnown = false;
+            if (previous != null) {
+                try {
+                    previous.close();
+                } catch (SQLException ignored) {}
+            }
         } catch (Exception | LinkageError error) {
             try {
                 next.close();
