@@ -77,6 +77,13 @@ class JobsTest {
             assertEquals("The selected JDBC driver does not accept this URL",
                     error(wire.call(openRequest(H2, "jdbc:none:", false))));
         }
+        try (Wire wire = new Wire(false)) {
+            // SQLite has no schemas, so its namespaces are catalogs; H2's opened next are schemas.
+            ok(wire.call(openRequest("org.sqlite.JDBC", "jdbc:sqlite::memory:", false)));
+            ok(wire.call("namespace"));
+            ok(wire.call(openRequest(H2, SHOP, false)));
+            assertEquals(List.of(List.of("PUBLIC")), ok(wire.call("namespace")).rows());
+        }
     }
 
     @Test
