@@ -514,27 +514,27 @@ public final class EvraViaJdbc {
     }
 
     void metadata(String operation, List<String> parsed, DataOutputStream out) throws Exception {
-        int schemaIndex = operation.equals("columns") ? 2 : 1;
-        String explicitSchema = parsed.size() > schemaIndex ? parsed.get(schemaIndex) : null;
-        if (explicitSchema == null) discoverNamespace();
+        int catalogIndex = operation.equals("columns") ? 2 : 1;
+        String explicitCatalog = parsed.size() > catalogIndex ? parsed.get(catalogIndex) : null;
+        if (explicitCatalog == null) discoverNamespace();
         DatabaseMetaData metadata = connection.getMetaData();
         String namespace = parsed.get(0);
         // An extra field is used as the catalog, with parsed.get(0) as the schema, and rows must
         // then match both exactly. Without it, the namespace model decides whether parsed.get(0)
         // is a catalog or a schema.
-        String determinedCatalog = explicitSchema != null ? explicitSchema
+        String determinedCatalog = explicitCatalog != null ? explicitCatalog
                 : catalogs && !namespace.isEmpty() ? namespace : connection.getCatalog();
         String catalog = determinedCatalog;
         // The raw name goes to getPrimaryKeys, which takes names rather than patterns. getTables
         // and getColumns get the escaped form.
-        String probe = explicitSchema == null && (catalogs || namespace.isEmpty()) ? null : namespace;
+        String probe = explicitCatalog == null && (catalogs || namespace.isEmpty()) ? null : namespace;
         String schema = probe == null ? null : pattern(metadata, probe);
         if (operation.equals("tables")) {
             header(out, "name", "kind", "comment");
             try (ResultSet result = metadata.getTables(catalog, schema, "%", null)) {
                 int count = 0;
                 while (result.next() && count < 20_000) {
-                    if (!inNamespace(result, explicitSchema, namespace)) continue;
+                    if (!inNamespace(result, explicitCatalog, namespace)) continue;
                     String kind = result.getString("TABLE_TYPE").toLowerCase(Locale.ROOT);
                     // Other kinds, compared in lower case, are skipped and do not count toward the
                     // 20,000 cap.
@@ -560,7 +560,7 @@ public final class EvraViaJdbc {
             try (ResultSet result = metadata.getColumns(catalog, schema, "%", "%")) {
                 int count = 0;
                 while (result.next() && count < 100_000) {
-                    if (!inNamespace(result, explicitSchema, namespace)) continue;
+                    if (!inNamespace(result, explicitCatalog, namespace)) continue;
                     row(
                             out,
                             result.getString("TABLE_NAME"),
@@ -578,8 +578,8 @@ public final class EvraViaJdbc {
             Set<String> primary = new HashSet<>();
             try (ResultSet result = metadata.getPrimaryKeys(catalog, probe, table)) {
                 while (result.next()) {
-                    if (!inNamespace(result, explicitSchema, namespace)
-                            || explicitSchema != null
+                    if (!inNamespace(result, explicitCatalog, namespace)
+                            || explicitCatalog != null
                                     && !table.equals(result.getString("TABLE_NAME")))
                         continue;
                     primary.add(result.getString("COLUMN_NAME"));
@@ -590,7 +590,7 @@ public final class EvraViaJdbc {
                 while (result.next() && count < 20_000) {
                     // Rows are kept only for the exact table name, whatever the pattern lookup
                     // returned.
-                    if (!inNamespace(result, explicitSchema, namespace)
+                    if (!inNamespace(result, explicitCatalog, namespace)
                             || !table.equals(result.getString("TABLE_NAME"))) continue;
                     String name = result.getString("COLUMN_NAME");
                     row(
