@@ -522,9 +522,8 @@ public final class EvraViaJdbc {
         // An extra field is used as the catalog, with parsed.get(0) as the schema, and rows must
         // then match both exactly. Without it, the namespace model decides whether parsed.get(0)
         // is a catalog or a schema.
-        String determinedCatalog = explicitCatalog != null ? explicitCatalog
+        String catalog = explicitCatalog != null ? explicitCatalog
                 : catalogs && !namespace.isEmpty() ? namespace : connection.getCatalog();
-        String catalog = determinedCatalog;
         // The raw name goes to getPrimaryKeys, which takes names rather than patterns. getTables
         // and getColumns get the escaped form.
         String probe = explicitCatalog == null && (catalogs || namespace.isEmpty()) ? null : namespace;
@@ -612,7 +611,7 @@ public final class EvraViaJdbc {
         try (Statement statement = connection.createStatement()) {
             // Cap the driver at one row past the page; the extra row shows
             // whether more rows exist.
-            long driverLimit = offset + (long) limit + 1;
+            long driverLimit = offset + limit + 1;
             // Only positive values that fit in an int are passed, since setMaxRows takes an int
             // and treats 0 as no limit. Offset 100 and limit 50 give 151: 100 skipped, 50 returned
             // and one to detect more. A rejected cap is ignored because the loops below page
@@ -756,8 +755,7 @@ public final class EvraViaJdbc {
                     String next = parsed.get(3);
                     // Nothing is switched or restored when the requested namespace is already
                     // active.
-                    boolean changed = !Objects.equals(original, next);
-                    if (!changed) {
+                    if (Objects.equals(original, next)) {
                         execute(work, parsed, out, false);
                         break;
                     }
