@@ -832,11 +832,11 @@ public final class EvraViaJdbc {
 
     // Hold the stream's monitor so that frames from different threads
     // cannot interleave.
-    static void send(DataOutputStream out, ByteArrayOutputStream writerBuffer) throws IOException {
+    static void send(DataOutputStream out, ByteArrayOutputStream reply) throws IOException {
         synchronized (out) {
             // An empty frame of length 0 acknowledges a cancel request.
-            out.writeInt(writerBuffer == null ? 0 : writerBuffer.size());
-            if (writerBuffer != null) writerBuffer.writeTo(out);
+            out.writeInt(reply == null ? 0 : reply.size());
+            if (reply != null) reply.writeTo(out);
             out.flush();
         }
     }
