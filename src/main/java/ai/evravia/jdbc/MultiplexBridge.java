@@ -109,15 +109,15 @@ final class MultiplexBridge {
 
     private static ByteArrayOutputStream status(String message) throws IOException {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
-        DataOutputStream stream1 = new DataOutputStream(stream);
+        DataOutputStream out = new DataOutputStream(stream);
         // A leading true marks success, which carries an empty result; false is followed by the
         // error text.
-        stream1.writeBoolean(message == null);
+        out.writeBoolean(message == null);
         if(message == null){
-            EvraViaJdbc.header(stream1);
-            EvraViaJdbc.end(stream1,false,-1L);
+            EvraViaJdbc.header(out);
+            EvraViaJdbc.end(out,false,-1L);
         } else {
-            EvraViaJdbc.text(stream1,message);
+            EvraViaJdbc.text(out,message);
         }
 
         return stream;
@@ -175,8 +175,8 @@ final class MultiplexBridge {
                 } catch (SQLException e){
                     try {
                         duplicate.close();
-                    } catch (SQLException e1) {
-                        e.addSuppressed(e1);
+                    } catch (SQLException closeError) {
+                        e.addSuppressed(closeError);
                     }
                     throw e;
                 }
