@@ -153,7 +153,7 @@ final class MultiplexBridge {
     }
 
     private Connection connect(Settings settings) throws Exception {
-        if(!settings.parameters().get(0).equals("org.duckdb.DuckDBDriver")){
+        if(!settings.parameters().get(0).equals(EvraViaJdbc.DUCKDB_CLASS)){
             return EvraViaJdbc.connect(settings.parameters());
         }
 
@@ -171,7 +171,7 @@ final class MultiplexBridge {
 
             if(settings.duckLake()){
                 try(Statement statement = duplicate.createStatement()){
-                    statement.execute("USE evravia_lake");
+                    statement.execute("USE " + EvraViaJdbc.DUCKLAKE_CATALOG);
                 } catch (SQLException e){
                     try {
                         duplicate.close();
