@@ -216,7 +216,7 @@ final class MultiplexBridge {
             // A service open needs exactly 9 fields for openDuckLake, or an even count of at least
             // 6. A console open takes no arguments and needs settings from a service open that
             // succeeded.
-            boolean start = sessionId == SERVICE ?
+            boolean valid = sessionId == SERVICE ?
                     openDuckLake ?
                             fields.size() == 9
                             : fields.size() >= 6 && fields.size() % 2 == 0
@@ -224,7 +224,7 @@ final class MultiplexBridge {
                             && fields.size() == 1
                             && clientSettings != null;
 
-            if(!start || session != null){
+            if(!valid || session != null){
                 send(id, status("Invalid JDBC connection open request"));
                 return;
             }
