@@ -120,9 +120,9 @@ final class TableDdl {
   }
 
   private String qualified(Table table) throws SQLException {
-    String schema = table.namespace();
+    String namespace = table.namespace();
     // An empty namespace yields an unqualified name.
-    return (schema == null || schema.isEmpty() ? "" : identifier(schema) + ".")
+    return (namespace == null || namespace.isEmpty() ? "" : identifier(namespace) + ".")
         + identifier(table.name());
   }
 
@@ -306,7 +306,7 @@ final class TableDdl {
 
   private Collection<ForeignKey> foreignKeys(Table table) throws SQLException {
     LinkedHashMap<String, ForeignKey> named = new LinkedHashMap<>();
-    LinkedHashMap<Table, List<ForeignKey>> compositeKeys = new LinkedHashMap<>();
+    LinkedHashMap<Table, List<ForeignKey>> namelessKeys = new LinkedHashMap<>();
     try (ResultSet rows = meta.getImportedKeys(table.catalog(), table.schema(), table.name())) {
       while (rows.next()) {
         String name = rows.getString("FK_NAME");
@@ -324,7 +324,7 @@ final class TableDdl {
         if (name == null || name.isBlank()) {
           // Nameless foreign keys are grouped by target table; KEY_SEQ 1 starts a new key and
           // later positions join the single key started for that target.
-          List<ForeignKey> existing = compositeKeys.computeIfAbsent(target, ignored -> new ArrayList<>());
+          List<ForeignKey> existing = namelessKeys.computeIfAbsent(target, ignored -> new ArrayList<>());
           // Without a name, two keys to the same target cannot be told apart once both have
           // started. A later position then fails, as does one arriving before any KEY_SEQ 1.
           if (position == 1) {
@@ -350,7 +350,7 @@ final class TableDdl {
     }
     // Named keys come first in driver order, followed by nameless keys grouped by target.
     ArrayList<ForeignKey> all = new ArrayList<>(named.values());
-    compositeKeys.values().forEach(all::addAll);
+    namelessKeys.values().forEach(all::addAll);
     return all;
   }
 
