@@ -10,7 +10,7 @@ import java.util.concurrent.Semaphore;
 
 /** Buffers a reply of up to 16 MiB in memory; replies over 64 KiB need a permit from the shared budget. */
 final class ReplyBuffer extends ByteArrayOutputStream {
-    private static final int MAX_BUFFER = 1 << 24;
+    private static final int MAX_BUFFER = EvraViaJdbc.LIMIT;
     private static final int SPOOL_THRESHOLD = 1 << 16;
     private static final String BUDGET_ERROR =
             "JDBC result exceeds the concurrent reply budget. Select fewer or smaller values.";
