@@ -11,7 +11,7 @@ import java.util.concurrent.Semaphore;
 /** Buffers a reply of up to 16 MiB in memory; replies over 64 KiB need a permit from the shared budget. */
 final class ReplyBuffer extends ByteArrayOutputStream {
     private static final int MAX_BUFFER = EvraViaJdbc.LIMIT;
-    private static final int SPOOL_THRESHOLD = 1 << 16;
+    private static final int PERMIT_THRESHOLD = 1 << 16;
     private static final String BUDGET_ERROR =
             "JDBC result exceeds the concurrent reply budget. Select fewer or smaller values.";
 
@@ -24,7 +24,7 @@ final class ReplyBuffer extends ByteArrayOutputStream {
         if (stream instanceof Writer writer) {
             // A value of at most 64 KiB waits for the permit. A larger single value fails at once
             // if the permit is taken, because waiting is refused for it.
-            writer.buffer.reserve((long) writer.buffer.count + length, length <= SPOOL_THRESHOLD);
+            writer.buffer.reserve((long) writer.buffer.count + length, length <= PERMIT_THRESHOLD);
         }
     }
 
@@ -46,7 +46,7 @@ final class ReplyBuffer extends ByteArrayOutputStream {
 
     private void reserve(long size, boolean wait) {
         // Once taken, the permit is held until reset.
-        if (reserved || size <= SPOOL_THRESHOLD) {
+        if (reserved || size <= PERMIT_THRESHOLD) {
             return;
         }
 
@@ -75,7 +75,7 @@ final class ReplyBuffer extends ByteArrayOutputStream {
         if (required > buf.length) {
             // Without a permit, growth stops at 64 KiB. For example, with a 40000-byte array and
             // 50000 bytes required, the new size is min(65536, 80000) = 65536.
-            int limit = reserved ? MAX_BUFFER : SPOOL_THRESHOLD;
+            int limit = reserved ? MAX_BUFFER : PERMIT_THRESHOLD;
             buf = Arrays.copyOf(buf, Math.min(limit, Math.max(required, buf.length * 2)));
         }
     }
